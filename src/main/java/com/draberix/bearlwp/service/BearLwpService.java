@@ -65,7 +65,7 @@ public class BearLwpService extends WallpaperService {
                 gif.close();
             }
             timeElapsed = -1;
-            runnable = new Runnable() {
+            if (runnable == null) runnable = new Runnable() {
                 @Override
                 public void run() {
                     update();

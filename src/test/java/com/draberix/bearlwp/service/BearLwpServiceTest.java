@@ -1,5 +1,6 @@
 package com.draberix.bearlwp.service;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -42,8 +44,12 @@ public class BearLwpServiceTest {
     @Test
     public void engineDrawsTheGifCoveringTheCanvas() throws Exception {
         WallpaperService.Engine engine = Robolectric.setupService(BearLwpService.class).onCreateEngine();
+        Field visible = WallpaperService.Engine.class.getDeclaredField("mReportedVisible");
+        visible.setAccessible(true);
+        visible.set(engine, true);
         engine.onVisibilityChanged(true);
         engine.onVisibilityChanged(false);
+        assertTrue(shadowOf(getMainLooper()).getNextScheduledTaskTime().isZero());
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         Method draw = engine.getClass().getDeclaredMethod("draw", Canvas.class);
         draw.setAccessible(true);
