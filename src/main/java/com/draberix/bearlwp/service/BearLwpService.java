@@ -79,8 +79,8 @@ public class BearLwpService extends WallpaperService {
         }
 
         void draw(Canvas canvas){
-            float x_factor = (float)canvas.getWidth() / (float)movie.width();
-            float y_factor = (float)canvas.getHeight() / (float)movie.height();
+            float x_factor = (float)canvas.getWidth() / movie.width();
+            float y_factor = (float)canvas.getHeight() / movie.height();
             // The larger ratio makes the GIF cover the whole canvas and crops the overflow. For a
             // 1080x1920 canvas and a 400x400 GIF the ratios are 2.7 and 4.8, so 4.8 gives a 1920
             // wide image and offsetX -420.
